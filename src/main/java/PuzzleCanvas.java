@@ -163,7 +163,7 @@ public final class PuzzleCanvas extends GameCanvas implements CommandListener {
       offsetX = (width -4*tileSize)/2; // center
       offsetY = (height-4*tileSize)/2;
       borderWidth = 1;
-      graphics.copyArea (0, 0, 4*tileSize, 4*tileSize, offsetX, offsetY, 0);
+      graphics.copyArea (0, 0, 4*tileSize, 4*tileSize, offsetX, offsetY, Graphics.TOP|Graphics.LEFT);
       fillBorder (offsetX, offsetY, tileSize);
     }
   } // drawBoard
@@ -185,12 +185,12 @@ public final class PuzzleCanvas extends GameCanvas implements CommandListener {
    */
   private void slideTilesByTwo (int offsetX, int offsetY, int width, int height) {
     for (int nx=width-1; nx>=0; nx--) {
-      graphics.copyArea (nx, 0, 1, height, offsetX+2*nx+1, offsetY, 0);
-      graphics.copyArea (nx, 0, 1, height, offsetX+2*nx, offsetY, 0);
+      graphics.copyArea (nx, 0, 1, height, offsetX+2*nx+1, offsetY, Graphics.TOP|Graphics.LEFT);
+      graphics.copyArea (nx, 0, 1, height, offsetX+2*nx, offsetY, Graphics.TOP|Graphics.LEFT);
     }
     for (int ny=height-1; ny>=0; ny--) {
-      graphics.copyArea (offsetX, offsetY+ny, 2*width, 1, offsetX, offsetY+2*ny+1, 0);
-      graphics.copyArea (offsetX, offsetY+ny, 2*width, 1, offsetX, offsetY+2*ny, 0);
+      graphics.copyArea (offsetX, offsetY+ny, 2*width, 1, offsetX, offsetY+2*ny+1, Graphics.TOP|Graphics.LEFT);
+      graphics.copyArea (offsetX, offsetY+ny, 2*width, 1, offsetX, offsetY+2*ny, Graphics.TOP|Graphics.LEFT);
     }
   }
 
@@ -199,14 +199,14 @@ public final class PuzzleCanvas extends GameCanvas implements CommandListener {
    */
   private void slideTilesByThree (int offsetX, int offsetY, int width, int height) {
     for (int nx=width-1; nx>=0; nx--) {
-      graphics.copyArea (nx, 0, 1, height, offsetX+3*nx+2, offsetY, 0);
-      graphics.copyArea (nx, 0, 1, height, offsetX+3*nx+1, offsetY, 0);
-      graphics.copyArea (nx, 0, 1, height, offsetX+3*nx, offsetY, 0);
+      graphics.copyArea (nx, 0, 1, height, offsetX+3*nx+2, offsetY, Graphics.TOP|Graphics.LEFT);
+      graphics.copyArea (nx, 0, 1, height, offsetX+3*nx+1, offsetY, Graphics.TOP|Graphics.LEFT);
+      graphics.copyArea (nx, 0, 1, height, offsetX+3*nx, offsetY, Graphics.TOP|Graphics.LEFT);
     }
     for (int ny=height-1; ny>=0; ny--) {
-      graphics.copyArea (offsetX, offsetY+ny, 3*width, 1, offsetX, offsetY+3*ny+2, 0);
-      graphics.copyArea (offsetX, offsetY+ny, 3*width, 1, offsetX, offsetY+3*ny+1, 0);
-      graphics.copyArea (offsetX, offsetY+ny, 3*width, 1, offsetX, offsetY+3*ny, 0);
+      graphics.copyArea (offsetX, offsetY+ny, 3*width, 1, offsetX, offsetY+3*ny+2, Graphics.TOP|Graphics.LEFT);
+      graphics.copyArea (offsetX, offsetY+ny, 3*width, 1, offsetX, offsetY+3*ny+1, Graphics.TOP|Graphics.LEFT);
+      graphics.copyArea (offsetX, offsetY+ny, 3*width, 1, offsetX, offsetY+3*ny, Graphics.TOP|Graphics.LEFT);
     }
   }
 
@@ -305,7 +305,7 @@ public final class PuzzleCanvas extends GameCanvas implements CommandListener {
     // The letter is copied on screen instead of being redrawn. Leaving off borderWidth keeps the
     // neighbouring grid lines.
     graphics.copyArea (ny2*tileSize+offsetX, nx2*tileSize+offsetY, tileSize-borderWidth, tileSize-borderWidth, 
-      ny1*tileSize+offsetX, nx1*tileSize+offsetY, 0);
+      ny1*tileSize+offsetX, nx1*tileSize+offsetY, Graphics.TOP|Graphics.LEFT);
     graphics.setColor (tileColor);
     // The fill stays inside a borderWidth frame, so the grid lines around the new space remain.
     graphics.fillRect (ny2*tileSize+offsetX+borderWidth, nx2*tileSize+offsetY+borderWidth, tileSize-borderWidth-borderWidth, tileSize-borderWidth-borderWidth);
