@@ -5,12 +5,15 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import java.lang.reflect.Field;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 import java.util.Locale;
 import java.util.Vector;
 
 import javax.microedition.lcdui.Alert;
 import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.midlet.MIDlet;
@@ -56,16 +59,18 @@ public class AbcpuzzleTest {
     return display.getCurrent();
   }
 
-  private Object get(String name) throws Exception {
+  private Field field(String name) throws Exception {
     Field field = canvas.getClass().getDeclaredField(name);
     field.setAccessible(true);
-    return field.get(canvas);
+    return field;
+  }
+
+  private Object get(String name) throws Exception {
+    return field(name).get(canvas);
   }
 
   private void set(String name, Object value) throws Exception {
-    Field field = canvas.getClass().getDeclaredField(name);
-    field.setAccessible(true);
-    field.set(canvas, value);
+    field(name).set(canvas, value);
   }
 
   private void press(int gameAction) throws Exception {
@@ -76,18 +81,27 @@ public class AbcpuzzleTest {
     return MIDletBridge.getMIDletAccess(midlet).getDisplayAccess();
   }
 
+  /** The commands that the host shows for the current screen. */
+  private List<Command> commands() {
+    List<Command> commands = new ArrayList<Command>();
+    for (Object command : (Vector<?>) host().getCurrentUI().getCommandsUI()) {
+      commands.add(((CommandUI) command).getCommand());
+    }
+    return commands;
+  }
+
   private String labels() {
     StringBuilder labels = new StringBuilder();
-    for (Object command : (Vector<?>) host().getCurrentUI().getCommandsUI()) {
-      labels.append(((CommandUI) command).getCommand().getLabel()).append(' ');
+    for (Command command : commands()) {
+      labels.append(command.getLabel()).append(' ');
     }
     return labels.toString().trim();
   }
 
   private void command(String label) {
-    for (Object command : (Vector<?>) host().getCurrentUI().getCommandsUI()) {
-      if (((CommandUI) command).getCommand().getLabel().equals(label)) {
-        host().commandAction(((CommandUI) command).getCommand(), canvas);
+    for (Command command : commands()) {
+      if (command.getLabel().equals(label)) {
+        host().commandAction(command, canvas);
       }
     }
   }
