@@ -57,7 +57,7 @@ public final class PuzzleCanvas extends GameCanvas implements CommandListener {
     String locale = System.getProperty("microedition.locale");
     german = false;
 
-    if (locale.startsWith("de")) {
+    if (locale != null && locale.startsWith("de")) {
       german = true;
     }
 

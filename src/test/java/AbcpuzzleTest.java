@@ -23,6 +23,7 @@ import org.junit.Test;
 import org.microemu.DisplayAccess;
 import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
+import org.microemu.app.util.MIDletSystemProperties;
 import org.microemu.device.ui.CommandUI;
 
 /**
@@ -40,6 +41,7 @@ public class AbcpuzzleTest {
   @After
   public void restoreLocale() {
     Locale.setDefault(locale);
+    MIDletSystemProperties.clearProperty("microedition.locale");
   }
 
   private void start(Locale language) throws Exception {
@@ -134,6 +136,10 @@ public class AbcpuzzleTest {
     start(Locale.GERMAN);
     assertEquals(GERMAN, get("board"));
     assertEquals("ENDE INFO", labels());
+    // A device that does not set the locale gets the English game.
+    MIDletSystemProperties.setProperty("microedition.locale", null);
+    start(Locale.GERMAN);
+    assertEquals(ENGLISH, get("board"));
   }
 
   @Test
