@@ -95,7 +95,7 @@ public final class PuzzleCanvas extends GameCanvas implements CommandListener {
 
   /**
    * The grid is first drawn unscaled at the origin, then copied centred and zoomed. Cell index is
-   * row*4+column, so nx is the row and ny the column.
+   * row*4+column.
    */
   private void drawBoard() {
     width = getWidth();
@@ -122,9 +122,9 @@ public final class PuzzleCanvas extends GameCanvas implements CommandListener {
     int nypos = 0;
     String area;
     char ch;
-    for (int nx=0; nx<4; nx++) {
+    for (int row=0; row<4; row++) {
       nxpos = 0;
-      for (int ny=0; ny<4; ny++) {
+      for (int column=0; column<4; column++) {
         ch = board.charAt (npos);
         area =  "" + ch;
         graphics.drawString(area, nxpos+tileSize/2, nypos, Graphics.TOP|Graphics.HCENTER);
@@ -247,9 +247,8 @@ public final class PuzzleCanvas extends GameCanvas implements CommandListener {
     }
     key = getGameAction(key);
     int npos = board.indexOf(' ');
-    // The row comes from npos/4 and the column from npos%4.
-    int nx = npos / 4;
-    int ny = npos % 4;
+    int row = npos / 4;
+    int column = npos % 4;
     switch (key) {
       // UP slides the letter below the space upward into it. In state 0 every direction key and
       // FIRE reshuffle instead.
@@ -257,29 +256,29 @@ public final class PuzzleCanvas extends GameCanvas implements CommandListener {
         if (state == 0) { 
           shuffle(); 
         }
-        else if (nx < 3)
-          moveTile (npos, nx+1, ny);
+        else if (row < 3)
+          moveTile (npos, row+1, column);
         break;
       case RIGHT :
         if (state == 0) { 
           shuffle(); 
         }
-        else if (ny > 0) 
-         moveTile (npos, nx, ny-1);
+        else if (column > 0) 
+         moveTile (npos, row, column-1);
        break;
       case LEFT :
         if (state == 0) { 
           shuffle(); 
         }
-        else if (ny < 3)
-          moveTile (npos, nx, ny+1);
+        else if (column < 3)
+          moveTile (npos, row, column+1);
         break;
       case DOWN :
         if (state == 0) { 
           shuffle(); 
         }
-        else if (nx > 0)
-          moveTile (npos, nx-1, ny);
+        else if (row > 0)
+          moveTile (npos, row-1, column);
         break;
       case FIRE :
         if (state == 0) { 
@@ -290,25 +289,25 @@ public final class PuzzleCanvas extends GameCanvas implements CommandListener {
   } // keyPressed
 
   /**
-   * npos1 is the space cell. The letter at row nx2, column ny2 moves into it and its old cell
+   * npos1 is the space cell. The letter at row2, column2 moves into it and its old cell
    * becomes the space.
    */
-  private void moveTile (int npos1, int nx2, int ny2) {
-    int  npos2 = (nx2<<2)+ny2;
+  private void moveTile (int npos1, int row2, int column2) {
+    int  npos2 = (row2<<2)+column2;
     boardBuffer = new StringBuffer (board);
     char ch = board.charAt (npos2);
     boardBuffer.setCharAt (npos2, ' ');
     boardBuffer.setCharAt (npos1, ch);
     board = boardBuffer.toString();
-    int nx1 = npos1/4;
-    int ny1 = npos1%4;
+    int row1 = npos1/4;
+    int column1 = npos1%4;
     // The letter is copied on screen instead of being redrawn. Leaving off borderWidth keeps the
     // neighbouring grid lines.
-    graphics.copyArea (ny2*tileSize+offsetX, nx2*tileSize+offsetY, tileSize-borderWidth, tileSize-borderWidth, 
-      ny1*tileSize+offsetX, nx1*tileSize+offsetY, Graphics.TOP|Graphics.LEFT);
+    graphics.copyArea (column2*tileSize+offsetX, row2*tileSize+offsetY, tileSize-borderWidth, tileSize-borderWidth, 
+      column1*tileSize+offsetX, row1*tileSize+offsetY, Graphics.TOP|Graphics.LEFT);
     graphics.setColor (tileColor);
     // The fill stays inside a borderWidth frame, so the grid lines around the new space remain.
-    graphics.fillRect (ny2*tileSize+offsetX+borderWidth, nx2*tileSize+offsetY+borderWidth, tileSize-borderWidth-borderWidth, tileSize-borderWidth-borderWidth);
+    graphics.fillRect (column2*tileSize+offsetX+borderWidth, row2*tileSize+offsetY+borderWidth, tileSize-borderWidth-borderWidth, tileSize-borderWidth-borderWidth);
     flushGraphics();
     moves += 1;
     if (board.equals (target)) {
