@@ -215,25 +215,24 @@ public final class PuzzleCanvas extends GameCanvas implements CommandListener {
    * once. This needs a 16-character board.
    */
   private void shuffle() {
-    String bBoard = board;
-    String aBoard = "";
-    if (bBoard.length() == 16) {
-      int[] aOrder = new int[16];
+    String shuffled = "";
+    if (board.length() == 16) {
+      int[] order = new int[16];
       for (int nx=0; nx<16; nx++) 
-        aOrder [nx] = -1;
+        order [nx] = -1;
       Random generator = new Random ();
-      int nABpos = 0;
-      int nBpos;
-      while (nABpos<16) {
-        nBpos = Math.abs (generator.nextInt()) % 16;
-        if (aOrder [nBpos] == -1) {
-          aOrder [nBpos] = nABpos;
-          aBoard += bBoard.charAt (nBpos);
-          nABpos += 1;
+      int newPos = 0;
+      int oldPos;
+      while (newPos<16) {
+        oldPos = Math.abs (generator.nextInt()) % 16;
+        if (order [oldPos] == -1) {
+          order [oldPos] = newPos;
+          shuffled += board.charAt (oldPos);
+          newPos += 1;
         }
       }
     }
-    board = aBoard;
+    board = shuffled;
     drawBoard();
     state = 1;
     flushGraphics();
