@@ -120,14 +120,10 @@ public final class PuzzleCanvas extends GameCanvas implements CommandListener {
     int npos = 0;
     int nxpos = 0;
     int nypos = 0;
-    String area;
-    char ch;
     for (int row=0; row<4; row++) {
       nxpos = 0;
       for (int column=0; column<4; column++) {
-        ch = board.charAt (npos);
-        area =  "" + ch;
-        graphics.drawString(area, nxpos+tileSize/2, nypos, Graphics.TOP|Graphics.HCENTER);
+        graphics.drawString("" + board.charAt (npos), nxpos+tileSize/2, nypos, Graphics.TOP|Graphics.HCENTER);
         graphics.drawLine (nxpos, 0, nxpos, 4*tileSize-1); // vertical lines
         nxpos += tileSize;
         npos++;
@@ -348,8 +344,6 @@ public final class PuzzleCanvas extends GameCanvas implements CommandListener {
       midlet.notifyDestroyed();
     }
     if (command.getCommandType() == Command.HELP) {
-      Display display2 = display;
-      String string = instructions;
       String title = "Abcpuzzle 2.0 (demo)";
       Alert alert = new Alert (title);
       alert.setTimeout (Alert.FOREVER);
@@ -357,8 +351,8 @@ public final class PuzzleCanvas extends GameCanvas implements CommandListener {
         alert.setImage (Image.createImage ("/info.png"));
       } catch (IOException ex) {
       }
-      alert.setString (string+"\n"+"www.puzzleapps.example\n"+"info@puzzleapps.example\n"+"(c) 2011 Puzzle Apps");
-      display2.setCurrent (alert);
+      alert.setString (instructions+"\n"+"www.puzzleapps.example\n"+"info@puzzleapps.example\n"+"(c) 2011 Puzzle Apps");
+      display.setCurrent (alert);
     }
   } // commandAction
 
