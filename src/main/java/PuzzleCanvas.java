@@ -319,7 +319,7 @@ public final class PuzzleCanvas extends GameCanvas implements CommandListener {
    * screen centre.
    */
   private void showResult (Graphics graphics, int moves) {
-    graphics.setColor (0x0000ff);
+    graphics.setColor (backgroundColor);
     graphics.fillRect (0, 0, width/2, height/2);
     graphics.setColor (0xffffff);
     if (edition != "") {
